@@ -6,6 +6,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
 import java.util.Scanner;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -87,6 +89,27 @@ public class ServletPagesTest {
 
         // Without the session cookie the count starts again
         assertTrue(body(get("SessionCounterServlet", null)).contains("this session : 1"));
+    }
+
+    @Test
+    public void noCookieSessionFollowsSessionId()
+      throws IOException {
+
+        // No cookie is sent back: the session id travels in the page
+        String page = body(get("NoCookieSessionServlet", null));
+        assertTrue(page.contains("this session : 1"));
+        Matcher m = Pattern.compile("sessionid=([^'\\s]+)").matcher(page);
+        assertTrue(m.find());
+        String id = m.group(1);
+
+        page = body(get("NoCookieSessionServlet?sessionid=" + id, null));
+        assertTrue(page.contains("this session : 2"));
+        page = body(post("NoCookieSessionServlet", "test=default+value&sessionid=" + id));
+        assertTrue(page.contains("this session : 3"));
+
+        // An unknown id starts a new session
+        page = body(get("NoCookieSessionServlet?sessionid=unknown", null));
+        assertTrue(page.contains("this session : 1"));
     }
 
     // Utility methods
