@@ -1,4 +1,5 @@
 import java.io.IOException;
+import java.net.URLDecoder;
 
 import javax.servlet.ServletOutputStream;
 import javax.servlet.http.Cookie;
@@ -25,9 +26,9 @@ public class ReadCookieServlet extends HttpServlet {
             for (int i = 0; i < cookies.length; i++) {
                 String cookieName = cookies[i].getName();
                 if (cookieName.equals("name"))
-                    nameValue = cookies[i].getValue();
+                    nameValue = URLDecoder.decode(cookies[i].getValue(), "UTF-8");
                 else if (cookieName.equals("email"))
-                    emailValue = cookies[i].getValue();
+                    emailValue = URLDecoder.decode(cookies[i].getValue(), "UTF-8");
             }
         }
 

@@ -1,4 +1,5 @@
 import java.io.IOException;
+import java.net.URLEncoder;
 
 import javax.servlet.ServletOutputStream;
 import javax.servlet.http.Cookie;
@@ -30,11 +31,11 @@ public class WriteCookieServlet extends HttpServlet {
 
         String email = req.getParameter("email");
         if (email != null)
-            res.addCookie(new Cookie("email", email));
+            res.addCookie(new Cookie("email", URLEncoder.encode(email, "UTF-8")));
 
         String name = req.getParameter("name");
         if (name != null && !name.equals(""))
-            res.addCookie(new Cookie("name", name));
+            res.addCookie(new Cookie("name", URLEncoder.encode(name, "UTF-8")));
 
         out.println("Thank you for registering");
         out.println("<a href='ReadCookieServlet'>Click here to read cookie data</a>");

@@ -48,12 +48,12 @@ public class ServletPagesTest {
         String form = body(get("WriteCookieServlet", null));
         assertTrue(form.contains("name=name") && form.contains("name=email"));
 
-        HttpURLConnection post = post("WriteCookieServlet", "name=Ada&email=ada@example.org");
+        HttpURLConnection post = post("WriteCookieServlet", "name=Ada+Lovelace&email=ada@example.org");
         String cookies = cookies(post);
         assertTrue(body(post).contains("Thank you for registering"));
 
         String page = body(get("ReadCookieServlet", cookies));
-        assertTrue(page.contains("Hello Ada<br>"));
+        assertTrue(page.contains("Hello Ada Lovelace<br>"));
         assertTrue(page.contains("Your email is ada@example.org<br>"));
     }
 
